@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                         DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         File apkFile = new File(
-                            new File(getFilesDir(), "apks"), filename);
+                            new File(getExternalFilesDir(null), "apks"), filename);
                         if (apkFile.exists()) installApk(apkFile);
                     } else {
                         Toast.makeText(context, "Download failed: " + filename,
