@@ -29,6 +29,7 @@ public class HomeServer {
 
     private static void serve(HttpExchange exchange, Path folder) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        Path apk = folder.resolve(path.replaceFirst("^/apks/", ""));
         if (!exchange.getRequestMethod().equals("GET")) {
             send(exchange, 404, "text/plain", new byte[0]);
         } else if (path.equals("/api/health")) {
@@ -36,9 +37,8 @@ public class HomeServer {
         } else if (path.equals("/")) {
             send(exchange, 200, "text/html; charset=utf-8", page(folder).getBytes(StandardCharsets.UTF_8));
         } else if (path.matches("/apks/[^/.][^/]*/[^/.][^/]*/[^/.][^/]*\\.apk")
-                && Files.isRegularFile(folder.resolve(path.substring("/apks/".length())))) {
-            send(exchange, 200, "application/vnd.android.package-archive",
-                Files.readAllBytes(folder.resolve(path.substring("/apks/".length()))));
+                && Files.isRegularFile(apk)) {
+            send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }
