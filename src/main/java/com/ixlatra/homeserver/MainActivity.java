@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -77,9 +78,12 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowFileAccess(false);
 
         webView.setWebViewClient(new WebViewClient() {
+            private boolean mainFrameFailed;
+
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
+                    mainFrameFailed = true;
                     showError("Cannot reach HomeServer\n" + error.getDescription());
                 }
             }
@@ -97,7 +101,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 swipeRefresh.setRefreshing(false);
-                showWebView();
+                // A failed load finishes too: keep its error view
+                if (!mainFrameFailed) showWebView();
+                mainFrameFailed = false;
             }
         });
 
@@ -155,6 +161,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void retryAfterTailscale() {
+        if (executor.isShutdown()) return;
         swipeRefresh.setRefreshing(true);
         executor.execute(() -> {
             for (int i = 0; i < 6; i++) {
@@ -266,18 +273,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Delete any existing APK for the same app (same appName prefix).
+     * Delete any existing APK for the same app (same appName prefix), but none recorded for another app.
      * Ensures one app = one APK file on device.
      */
     private void deleteOldVersions(String appName, String keepFilename) {
         File apkDir = new File(getExternalFilesDir(null), "apks");
         if (!apkDir.exists()) return;
         String prefix = appName + "-";
+        Map<String, ?> records = getSharedPreferences("downloads", MODE_PRIVATE).getAll();
         File[] files = apkDir.listFiles();
         if (files == null) return;
         for (File f : files) {
             if (f.getName().startsWith(prefix) && f.getName().endsWith(".apk")
-                    && !f.getName().equals(keepFilename)) {
+                    && !f.getName().equals(keepFilename)
+                    && (f.getName().equals(records.get("app_" + appName)) || !records.containsValue(f.getName()))) {
                 Log.i(TAG, "Deleting old version: " + f.getName());
                 f.delete();
             }
@@ -312,8 +321,8 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(context, "Download failed: " + filename,
                             Toast.LENGTH_SHORT).show();
                     }
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
                 // Clean up preference
                 getSharedPreferences("downloads", MODE_PRIVATE)
                     .edit().remove("dl_" + id).apply();

@@ -280,8 +280,10 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackThenClosesTheApp() throws Exception {
+        installTailscale();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        waitUntil(() -> errorVisibility(activity) == View.VISIBLE, 10_000);
         WebView webView = webView(activity);
 
         shadowOf(webView).setCanGoBack(true);
@@ -294,5 +296,6 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); // the check after Tailscale doesn't start once closed
     }
 }
