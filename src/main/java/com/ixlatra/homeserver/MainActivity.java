@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
         request.setNotificationVisibility(
             DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         File destFile = new File(apkDir, managedFilename);
-        request.setDestinationUri(android.net.Uri.fromFile(destFile));
+        request.setDestinationUri(Uri.fromFile(destFile));
 
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         long downloadId = dm.enqueue(request);
